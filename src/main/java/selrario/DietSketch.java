@@ -687,7 +687,7 @@ public class DietSketch {
 									, DietSketch.HORIZONTAL);
 						}
 						if(!Util.isEmpty(select7)) {
-							dietSketch.addLinearLayoutFixed(select6, select1, Integer.parseInt(select8)
+							dietSketch.addLinearLayoutFixed(select7, select1, Integer.parseInt(select8)
 									, DietSketch.VERTICAL);
 						}
 					}
