@@ -91,8 +91,7 @@ public class PuiSketchHtml {
 				bg = bg.substring(3,9);
 				int opacity = Integer.parseInt(alphaHex.trim(), 16);
 				if(opacity > 0) {
-					element.setStyle("background-color", "#"+bg);
-					element.setStyle("opacity", String.valueOf(opacity/255f));
+					element.setStyle("background-color", "#"+bg+alphaHex);
 				}
 			} else {
 				element.setStyle("background-color", layer.optString("backgroundColor"));
