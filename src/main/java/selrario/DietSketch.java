@@ -4,8 +4,8 @@ import galvitro.batch.CollectBlocks;
 import galvitro.html.PuiSketchHtml;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -375,7 +375,7 @@ public class DietSketch {
 				JSONArray fills = style.optJSONArray("fills");
 				// Only the first fill and the first border are read.
 				JSONObject f = fills.optJSONObject(0);
-				if(f.optBoolean("isEnabled") && f.has("color")) {
+				if(f != null && f.optBoolean("isEnabled") && f.has("color")) {
 					JSONObject color = f.optJSONObject("color");
 					// Each channel becomes 0..255 and the colour is written as #AARRGGBB; for
 					// example alpha 1, red 0.5, green 0, blue 1 gives "#ff7f00ff".
@@ -399,7 +399,7 @@ public class DietSketch {
 			if(style.has("borders")) {
 				JSONArray borders = style.optJSONArray("borders");
 				JSONObject b = borders.optJSONObject(0);
-				if(b.optBoolean("isEnabled")) {
+				if(b != null && b.optBoolean("isEnabled")) {
 					JSONObject color = b.optJSONObject("color");
 					int al = (int)(255. * color.optDouble("alpha"));
 					int red = (int)(255. * color.optDouble("red"));		
@@ -512,7 +512,13 @@ public class DietSketch {
 			r.put("pathColor", backgroundColor);
 			
 			//NOTE background를 이용해 색을 칠한 후 없앰
-			int last = parentSrc.optJSONArray("layers").length()-1;
+			// hindex counts visible siblings only, so the last one is counted the same way.
+			JSONArray siblings = parentSrc.optJSONArray("layers");
+			int last = -1;
+			for(int i=0; i<siblings.length(); i++) {
+				if(siblings.optJSONObject(i).optBoolean("isVisible"))
+					last++;
+			}
 			if(hindex == last) {
 				parentR.remove("backgroundColor");
 			}
@@ -556,11 +562,7 @@ public class DietSketch {
 			// With at most one argument it runs a fixed local conversion and writes an HTML file.
 			if(args.length <= 1) {
 				File f    = new File("/Users/designer/Documents/sketch-loader/file/938F528D-12D4-4865-98FF-F6389661CE5F/10000/pages/938F528D-12D4-4865-98FF-F6389661CE5F.json");
-				FileInputStream fi = new FileInputStream(f);
-				byte[] buf = new byte[12 * 1024 * 1024];
-				int len = fi.read(buf);
-				String srcJson = new String(buf, 0, len, "utf-8");
-				fi.close();
+				String srcJson = new String(Files.readAllBytes(f.toPath()), "utf-8");
 				JSONObject j = new JSONObject(srcJson);
 				
 				DietSketch dietSketch = new DietSketch();
@@ -582,6 +584,7 @@ public class DietSketch {
 				
 				FileOutputStream fo2 = new FileOutputStream(new File("/Users/designer/Documents/sketch-loader/test.html"));
 				fo2.write(puiSketchHtml.getBytes("utf-8"));
+				fo2.close();
 				return;
 			}
 			
@@ -602,14 +605,10 @@ public class DietSketch {
 				
 				File dir = new File(sketchDir + "/pages");
 				File[] list = dir.listFiles();
-				// Each page is read with one read call into a 2 MB buffer, so a larger page or a
-				// short read gives a cut-off string.
-				byte[] b = new byte[2 * 1024 * 1024];
 				JSONObject j = null;
 				for(int i=0; i<list.length; i++) {
-					FileInputStream fi = new FileInputStream(list[i]);
-					int len = fi.read(b);
-					JSONObject thisJson = new JSONObject(new String(b, 0, len, "utf-8"));
+					byte[] b = Files.readAllBytes(list[i].toPath());
+					JSONObject thisJson = new JSONObject(new String(b, "utf-8"));
 					// The page named "Symbols" supplies the symbol masters. Otherwise the last
 					// other page read becomes the tree to convert.
 					if(thisJson.optString("name").equals("Symbols")) {
@@ -710,16 +709,11 @@ public class DietSketch {
 	}
 	
 	/**
-	 * Reads the file with one read call into a 12 MB buffer; a larger file or a short read is cut
-	 * off, and an empty file makes len -1, which fails.
+	 * Reads the whole file as UTF-8 JSON.
 	 */
 	public static JSONObject getJsonFromFile(String fileName) throws Exception {
 		File f    = new File(fileName);
-		FileInputStream fi = new FileInputStream(f);
-		byte[] buf = new byte[12 * 1024 * 1024];
-		int len = fi.read(buf);
-		String simbolJsonString = new String(buf, 0, len, "utf-8");
-		fi.close();
+		String simbolJsonString = new String(Files.readAllBytes(f.toPath()), "utf-8");
 		
 		JSONObject simbolJson = new JSONObject(simbolJsonString);
 		return simbolJson;

@@ -45,11 +45,13 @@ public class DietSketchTest {
 	}
 
 	@Test
-	public void cPrintsReducedTree() throws Exception {
+	public void cPrintsReducedTree(@TempDir Path dir) throws Exception {
 		JSONObject r = tree();
 		assertEquals("card", r.getString("name"));
 		assertEquals(0, r.getJSONObject("frame").getInt("x"));
 		JSONObject title = DietSketch.find_target(r, "title");
+		// Empty fills and borders give no colours.
+		assertFalse(title.has("backgroundColor") || title.has("borderColor"));
 		assertEquals("column", title.getString("textContent"));
 		assertEquals("#333333", title.getJSONObject("textSpec").getString("textColor"));
 		assertFalse(title.getJSONObject("textSpec").has("text"));
@@ -67,6 +69,15 @@ public class DietSketchTest {
 		assertEquals("price", button.getString("vNextTo"));
 		assertEquals(8, button.getInt("vNextToMargin"));
 		assertFalse(button.has("hNextTo"));
+
+		// A page over 2 MB is read whole.
+		StringBuilder pad = new StringBuilder();
+		for(int i=0; i<3 * 1024 * 1024; i++)
+			pad.append(' ');
+		dir.resolve("pages").toFile().mkdirs();
+		Files.write(dir.resolve("pages/big.json"), ("{\"_class\":\"page\",\"name\":\"big\"," + pad
+				+ "\"frame\":{\"x\":0,\"y\":0,\"width\":9,\"height\":9},\"layers\":[]}").getBytes("utf-8"));
+		assertEquals("big", new JSONObject(run("c", "K1", "R1", dir.toString(), "[]", "{}")).getString("name"));
 	}
 
 	@Test
@@ -146,6 +157,9 @@ public class DietSketchTest {
 		assertTrue(iconShape.getJSONObject("path").getBoolean("isClosed"));
 		assertFalse(iconShape.has("backgroundColor"));
 		assertEquals(0, iconShape.getJSONArray("layers").length());
+		// The last visible path rectangle takes the group's colour, though a hidden sibling comes before it.
+		assertEquals("#ffff0000", DietSketch.find_target(r, "starPath").getString("pathColor"));
+		assertFalse(DietSketch.find_target(r, "star").has("backgroundColor"));
 
 		String html = convert("cw");
 		assertFalse(html.contains("cl-name='bg'"), html);
