@@ -171,7 +171,7 @@ public class DietSketch {
 	}
 	
 	static int count = 0;
-	static String aaa[] = new String[100];
+	static String decodedStrings[] = new String[100];
 	/**
 	 * Keeps each decoded string in a fixed 100-slot array, so a 101st call overflows. From the
 	 * eighth call it compares the current string with the one four calls earlier around
@@ -179,21 +179,21 @@ public class DietSketch {
 	 */
 	public static void printDecode(String encoded) {
 		byte[] b = Base64.decodeBase64(encoded);
-		String sss = "";
+		String decoded = "";
 		for(int i=0; i<b.length; i++) {
 			// A 10 followed by 13 becomes one newline; other control bytes are shown as "_n_".
 			if(b[i] == 10 && i + 1 < b.length && b[i+1] == 13) 
-				sss += "\n";
+				decoded += "\n";
 			else if(b[i] < 32)
-				sss += "_" + b[i] + "_";
+				decoded += "_" + b[i] + "_";
 			else
-				sss += (char)b[i];
+				decoded += (char)b[i];
 		}
 		
-		aaa[count] = sss;
+		decodedStrings[count] = decoded;
 		if(count >= 7) {
-			String before = aaa[count-4];
-			String after = aaa[count];
+			String before = decodedStrings[count-4];
+			String after = decodedStrings[count];
 			
 			int q1 = before.indexOf("NSColorSpace");
 			int q2 = after.indexOf("NSColorSpace");
@@ -204,13 +204,13 @@ public class DietSketch {
 			System.out.println(after.substring(q2- kb, q2+ k));
 			
 			System.out.println();
-			System.out.println(aaa[count-4].replaceAll("_16__19_", "\n"));
+			System.out.println(decodedStrings[count-4].replaceAll("_16__19_", "\n"));
 			System.out.println();
 			System.out.println();
 			System.out.println("-----------------");
 			System.out.println();
 			System.out.println();
-			System.out.println(aaa[count].replaceAll("_16__19_", "\n"));
+			System.out.println(decodedStrings[count].replaceAll("_16__19_", "\n"));
 			System.out.println();
 		}
 		
