@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class DietSketch {
 
-	JSONObject simbolJson = null;
+	JSONObject symbolJson = null;
 	String targetComponent = null;
 	Map<String, String> textMapping = new HashMap<String, String>();
 	Map<String, JSONObject> textMappingViewSpec = new HashMap<String, JSONObject>();
@@ -65,8 +65,8 @@ public class DietSketch {
 	
 	Map<String, JSONObject> linearLayoutSimpleMapping = new HashMap<String, JSONObject>();
 	Map<String, JSONObject> linearLayoutRepeatMapping = new HashMap<String, JSONObject>();
-	public void setSimbolJson(JSONObject simbolJson) {
-		this.simbolJson = simbolJson;
+	public void setSymbolJson(JSONObject symbolJson) {
+		this.symbolJson = symbolJson;
 	}
 	
 	public void setTargetComponent(String targetComponent) {
@@ -311,7 +311,7 @@ public class DietSketch {
 		// group. An unknown symbolID makes findSymbol return null and fails here.
 		if(_class.equals("symbolInstance")) {
 			String symbolID = src.optString("symbolID");
-			JSONObject symbol = findSymbol(simbolJson, symbolID);
+			JSONObject symbol = findSymbol(symbolJson, symbolID);
 			src.put("layers", symbol.optJSONArray("layers"));
 		}
 		
@@ -612,8 +612,7 @@ public class DietSketch {
 					// The page named "Symbols" supplies the symbol masters. Otherwise the last
 					// other page read becomes the tree to convert.
 					if(thisJson.optString("name").equals("Symbols")) {
-						JSONObject simbolJson = getJsonFromFile(sketchDir + "/pages/" + list[i].getName());
-						dietSketch.setSimbolJson(simbolJson);
+						dietSketch.setSymbolJson(getJsonFromFile(sketchDir + "/pages/" + list[i].getName()));
 					} else {
 						j = getJsonFromFile(sketchDir + "/pages/" + list[i].getName());
 					}
@@ -713,9 +712,8 @@ public class DietSketch {
 	 */
 	public static JSONObject getJsonFromFile(String fileName) throws Exception {
 		File f    = new File(fileName);
-		String simbolJsonString = new String(Files.readAllBytes(f.toPath()), "utf-8");
+		String jsonString = new String(Files.readAllBytes(f.toPath()), "utf-8");
 		
-		JSONObject simbolJson = new JSONObject(simbolJsonString);
-		return simbolJson;
+		return new JSONObject(jsonString);
 	}
 }
