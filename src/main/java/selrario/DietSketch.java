@@ -81,12 +81,12 @@ public class DietSketch {
 	public JSONObject diet(JSONObject j) {
 		JSONObject r = new JSONObject();
 		
-		JSONObject j2 = find_target(j, targetComponent);
-		j2.optJSONObject("frame").put("x", 0);
-		j2.optJSONObject("frame").put("y", 0);
+		JSONObject root = find_target(j, targetComponent);
+		root.optJSONObject("frame").put("x", 0);
+		root.optJSONObject("frame").put("y", 0);
 		// The root has no parent, so a root that needs parentR or parentSrc (a repeat node, a path
 		// rectangle, a single-rectangle shapeGroup) will fail here.
-		dietRecursive(j2, null, r, null, 0, 0);
+		dietRecursive(root, null, r, null, 0, 0);
 		// Runs last so every "_archive" string copied from the source is decoded once over the
 		// finished tree.
 		archive_decode(r);
@@ -428,13 +428,13 @@ public class DietSketch {
 		
 		//custom text spec
 		if(textMappingViewSpec.get(name) != null) {
-			JSONObject textSpeck = textMappingViewSpec.get(name);
+			JSONObject textSpec = textMappingViewSpec.get(name);
 			// The mapped text replaces the spec's literal text. The spec object is shared, so its
 			// "text" stays removed for later uses.
 			if(textMapping.get(name) != null) { //Delete content
-				textSpeck.remove("text");
+				textSpec.remove("text");
 			}
-					r.put("textSpec", textSpeck);
+					r.put("textSpec", textSpec);
 		}
 		
 		if(imageMapping.get(name) != null)
@@ -582,9 +582,9 @@ public class DietSketch {
 				String puiSketchHtml = PuiSketchHtml.convertToHtml("938F528D-12D4-4865-98FF-F6389661CE5F", "10000", r, null);
 				System.out.println(r);
 				
-				FileOutputStream fo2 = new FileOutputStream(new File("/Users/designer/Documents/sketch-loader/test.html"));
-				fo2.write(puiSketchHtml.getBytes("utf-8"));
-				fo2.close();
+				FileOutputStream htmlOut = new FileOutputStream(new File("/Users/designer/Documents/sketch-loader/test.html"));
+				htmlOut.write(puiSketchHtml.getBytes("utf-8"));
+				htmlOut.close();
 				return;
 			}
 			
