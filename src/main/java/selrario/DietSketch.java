@@ -417,10 +417,6 @@ public class DietSketch {
 				r.put("alpha", alpha);
 			}
 			
-			if(style.has("textStyle") ) {
-				JSONObject textStyle = style.optJSONObject("textStyle");
-				JSONObject encodedAttributes = textStyle.optJSONObject("encodedAttributes");
-			}
 		}
 		
 		if(textMapping.get(name) != null)
@@ -445,12 +441,10 @@ public class DietSketch {
 			// Takes the image reference from the layer's image, or else from the first fill's
 			// image pattern.
 			if(src.has("image")) {
-				String _ref = src.optJSONObject("image").optString("_ref"); 
-				r.put("localImageContent", _ref);
+				r.put("localImageContent", src.optJSONObject("image").optString("_ref"));
 			} else {
-				String _ref = src.optJSONObject("style").optJSONArray("fills").optJSONObject(0)
-						.optJSONObject("image").optString("_ref");
-				r.put("localImageContent", _ref);
+				r.put("localImageContent", src.optJSONObject("style").optJSONArray("fills").optJSONObject(0)
+						.optJSONObject("image").optString("_ref"));
 			}
 		}
 		
@@ -508,8 +502,7 @@ public class DietSketch {
 		} else if(src.has("path") 
 				&& _class.equals("rectangle")) {	
 			r.put("path", src.opt("path"));
-			String backgroundColor = parentR.optString("backgroundColor");
-			r.put("pathColor", backgroundColor);
+			r.put("pathColor", parentR.optString("backgroundColor"));
 			
 			//NOTE background를 이용해 색을 칠한 후 없앰
 			// hindex counts visible siblings only, so the last one is counted the same way.
@@ -629,7 +622,7 @@ public class DietSketch {
 					dietSketch.addTextViewSpec(ks[i].toString(), textSpec);
 				}
 				// The default root is the page itself; a "targetComponent" rule overrides it.
-				dietSketch.setTargetComponent((j.optString("name")));
+				dietSketch.setTargetComponent(j.optString("name"));
 				for(int i=0; i<ruleJson.length(); i++) {
 					JSONObject rule = ruleJson.optJSONObject(i);
 					String type = rule.optString("type");
@@ -697,8 +690,7 @@ public class DietSketch {
 				if("c".equals(command)) {
 					System.out.println(r);
 				} else if("cw".equals(command)) {
-					String puiSketchHtml = PuiSketchHtml.convertToHtml(key, revision, r, null);
-					System.out.println(puiSketchHtml);
+					System.out.println(PuiSketchHtml.convertToHtml(key, revision, r, null));
 				}
 				
 			} 
