@@ -3,6 +3,8 @@ package galvitro.html;
 import java.util.ArrayList;
 import java.util.List;
 
+import selrario.DietSketch;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -11,7 +13,7 @@ public class PuiSketchHtml {
 		return convertToHtmlRecursive(key,revision,layer, 0, sampleData);
 	}
 	
-	public static String tomb(String content, JSONObject sampleData) {
+	public static String placeholder(String content, JSONObject sampleData) {
 		if(sampleData == null) {
 			return "{{"+content+"}}";
 		} else {
@@ -46,8 +48,7 @@ public class PuiSketchHtml {
 	public static int getAlpha(String color) {
 		if(color.length()>=9) {
 			String alphaHex = color.substring(1,3);
-			int opacity = Integer.parseInt(alphaHex.trim(), 16);
-			return opacity;
+			return Integer.parseInt(alphaHex.trim(), 16);
 		}
 		return -1;
 	}
@@ -99,7 +100,7 @@ public class PuiSketchHtml {
 		}
 		if(_class.equals("text")) {
 			JSONObject textSpec = layer.optJSONObject("textSpec");
-			int aligment = textSpec.optInt("alignment", 3);
+			int alignment = textSpec.optInt("alignment", DietSketch.LAYOUT_ALIGNMENT_LEFT);
 			HtmlElement textElement = new HtmlElement("span");
 			textElement.setLineBreak(false);
 			textElement.setStyle("color", textSpec.optString("textColor"));
@@ -108,7 +109,7 @@ public class PuiSketchHtml {
 			textElement.setStyle("line-height", "normal");
 			textElement.setStyle("position", "absolute");
 			textElement.setStyle("font-family", "Apple SD Gothic Neo");
-			if(aligment == 17) {
+			if(alignment == DietSketch.LAYOUT_ALIGNMENT_CENTER) {
 				//center and middle
 				textElement.setStyle("text-align", "center");
 				textElement.removeStyle("width");
@@ -118,9 +119,8 @@ public class PuiSketchHtml {
 				textElement.setStyle("top", "50%");
 				textElement.setStyle("left", "50%");
 			}
-			//tomb Check Point
 			if(layer.has("textContent")) {
-				textElement.setInnerText(escapeHtml(tomb(layer.optString("textContent"), sampleData)));
+				textElement.setInnerText(escapeHtml(placeholder(layer.optString("textContent"), sampleData)));
 			} else {
 				textElement.setInnerText(escapeHtml(textSpec.optString("text")));
 			}
@@ -134,13 +134,12 @@ public class PuiSketchHtml {
 		}
 		
 		if(layer.has("imageContent")) {
-			//tomb Check Point
-			element.setInnerText("<img style='position:absolute;height:"+h+"px;width:"+w+"px;' src='"+escapeHtml(tomb(layer.optString("imageContent"), sampleData))+"' >");
+			element.setInnerText("<img style='position:absolute;height:"+h+"px;width:"+w+"px;' src='"+escapeHtml(placeholder(layer.optString("imageContent"), sampleData))+"' >");
 		} else if(layer.has("localImageContent")) {
 			String url = "/file/"+key+"/"+revision+"/"+layer.optString("localImageContent");
 			element.setInnerText("<img style='position:absolute;height:"+h+"px;width:"+w+"px;' src='"+escapeHtml(url)+"' >");
 		} else if(layer.has("clickContent")) {
-			element.setHref(tomb(layer.optString("clickContent"), sampleData));
+			element.setHref(placeholder(layer.optString("clickContent"), sampleData));
 		}
 
 		
