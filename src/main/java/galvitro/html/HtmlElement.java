@@ -55,10 +55,7 @@ public class HtmlElement {
 		}
 		String head = depthTab+"<"+elementName+" "+attributeValue+" style='"+styleValue+"'>"+newline;
 		if(href!=null) {
-			String link = "";
-			link +=depthTab+"<a href='"+escapeAttribute(href)+"'>"+newline;
-			link += head;
-			head = link;
+			head = depthTab+"<a href='"+escapeAttribute(href)+"'>"+newline+head;
 		}
 		return head;
 	}
@@ -91,10 +88,7 @@ public class HtmlElement {
 		if(!lineBreak) newline = "";
 		String tail = depthTab+"</"+elementName+">"+newline;
 		if(href!=null) {
-			String link = "";
-			link += tail;
-			link +=depthTab+"</a>"+newline;
-			tail = link;
+			tail += depthTab+"</a>"+newline;
 		}
 		return tail;
 	}
